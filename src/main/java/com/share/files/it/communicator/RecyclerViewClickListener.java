@@ -1,0 +1,5 @@
+package com.share.files.it.communicator;
+
+public interface RecyclerViewClickListener {
+    void onItemClick(int position);
+}
