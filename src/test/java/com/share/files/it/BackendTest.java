@@ -1,0 +1,112 @@
+package com.share.files.it;
+
+import android.content.Context;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.share.files.it.ui.HomeActivity;
+import com.share.files.it.utils.Prefs;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import appbackend.BackendStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * HomeActivity's two backend requests, against the stand-in backend reached by name through the
+ * test run's hosts file and trust store.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackendTest {
+
+    private BackendStub backend;
+
+    private void startBackend(Path publishers) throws Exception {
+        backend = new BackendStub(443, Paths.get("stubs/backend/backend.p12"), publishers);
+        backend.start();
+    }
+
+    @After
+    public void stopBackend() {
+        if (backend != null) {
+            backend.stop();
+        }
+    }
+
+    /** Runs the main looper until the condition holds or the time is up. */
+    static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void storedTokenIsRegisteredOnceAndMarkedSent() throws Exception {
+        startBackend(Paths.get("stubs/backend/publishers.tsv"));
+        Context app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-42");
+        app.getSharedPreferences("interview_app.pref", Context.MODE_PRIVATE).edit().putString("token", "push-token-1").commit();
+
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> app.getSharedPreferences("interview_app.pref", Context.MODE_PRIVATE).getBoolean("sentTokenToServer", false), 20000);
+
+        assertEquals(1, backend.registrations().size());
+        Map<String, String> registration = backend.registrations().get(0);
+        assertEquals("push-token-1", registration.get("token"));
+        assertEquals("device-42", registration.get("uuid"));
+        assertEquals("com.share.files.it", registration.get("vPackageName"));
+
+        // sent once: a second start posts no new registration
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> false, 3000);
+        assertEquals(1, backend.registrations().size());
+    }
+
+    @Test
+    public void activePublisherEntriesAreStoredPerLocation() throws Exception {
+        startBackend(Paths.get("stubs/backend/publishers.tsv"));
+        Prefs prefs = SAApp.getApp().getPrefs();
+
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> prefs.getStringDetail("active_publisher_Other").equals("Admob"), 20000);
+
+        assertEquals("Admob", prefs.getStringDetail("active_publisher_Other"));
+        assertEquals("ca-app-pub-3940256099942544/1033173712", prefs.getStringDetail("publisher_ad_unit_id_Other"));
+        assertEquals("", prefs.getStringDetail("publisher_ad_signature_Other"));
+        // the inactive entry is not stored, and without a token no registration is sent
+        assertEquals("", prefs.getStringDetail("active_publisher_Home"));
+        assertTrue(backend.registrations().isEmpty());
+    }
+
+    @Test
+    public void unknownPackageLeavesPrefsUntouched() throws Exception {
+        Path publishers = Files.createTempFile("publishers", ".tsv");
+        Files.write(publishers, "com.example.other\tOther\tChartboost\tid\tsig\t1\n".getBytes());
+        startBackend(publishers);
+        Prefs prefs = SAApp.getApp().getPrefs();
+        prefs.setStringDetail("active_publisher_Other", "StartApp");
+
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> false, 3000);
+
+        assertEquals("StartApp", prefs.getStringDetail("active_publisher_Other"));
+        assertEquals("", prefs.getStringDetail("publisher_ad_unit_id_Other"));
+    }
+}
