@@ -1,10 +1,12 @@
 package com.share.files.it;
 
 import android.content.Context;
-import android.os.Looper;
 import android.provider.Settings;
 
+import com.share.files.it.ui.BaseAdOnClickActivity;
 import com.share.files.it.ui.HomeActivity;
+import com.share.files.it.ui.ReceiveActivity;
+import com.share.files.it.utils.Constant;
 import com.share.files.it.utils.Prefs;
 
 import org.junit.After;
@@ -14,17 +16,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import appbackend.BackendStub;
 
+import static com.share.files.it.Host.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * HomeActivity's two backend requests, against the stand-in backend reached by name through the
@@ -45,16 +48,6 @@ public class BackendTest {
         if (backend != null) {
             backend.stop();
         }
-    }
-
-    /** Runs the main looper until the condition holds or the time is up. */
-    static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -108,5 +101,22 @@ public class BackendTest {
 
         assertEquals("StartApp", prefs.getStringDetail("active_publisher_Other"));
         assertEquals("", prefs.getStringDetail("publisher_ad_unit_id_Other"));
+    }
+
+    @Test
+    public void storedPublisherForOtherPicksTheInterstitialAndTheFlowGoesOn() throws Exception {
+        Prefs prefs = SAApp.getApp().getPrefs();
+        Field admob = BaseAdOnClickActivity.class.getDeclaredField("mInterstitialAd");
+        admob.setAccessible(true);
+        for (String publisher : new String[]{"Admob", ""}) {
+            prefs.setStringDetail("active_publisher_Other", publisher);
+            prefs.setStringDetail(Constant.PREF_LAST_REVIEW_TIME, "");
+            ReceiveActivity screen = Robolectric.buildActivity(ReceiveActivity.class).setup().get();
+            waitFor(() -> false, 100);
+            assertEquals(!publisher.isEmpty(), admob.get(screen) != null);
+            // the stand-in never fills, so showing goes straight on to initNext and its rate check
+            screen.showAdOnClick();
+            assertFalse(prefs.getStringDetail(Constant.PREF_LAST_REVIEW_TIME).isEmpty());
+        }
     }
 }

@@ -69,7 +69,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
 
-import static com.share.files.it.BackendTest.waitFor;
+import static com.share.files.it.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,7 +93,8 @@ public class TransferTest {
     private ServiceController<ShareService> service;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Host.forgetFileProviderRoots();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
         Cache.selectedList.clear();
@@ -136,6 +137,10 @@ public class TransferTest {
         sender.findViewById(R.id.btnSend).performClick();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ShareService.class.getName(), started.getComponent().getClassName());
+        startService(started, password);
+    }
+
+    private void startService(Intent started, String password) throws Exception {
         service = Robolectric.buildService(ShareService.class, started).create().startCommand(0, 1);
         Field field = WifiManager.class.getDeclaredField("mLOHSCallbackProxy");
         field.setAccessible(true);
@@ -262,5 +267,73 @@ public class TransferTest {
         try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
             assertArrayEquals(Files.readAllBytes(song.toPath()), in.readAllBytes());
         }
+    }
+
+    @Test
+    public void senderThatStopsEndsTheReceiveWithAbort() throws Exception {
+        P2PFileInfo picked = new P2PFileInfo();
+        picked.path = write(new File(storage, "Movies/clip.mp4"), 1000).getPath();
+        picked.name = "clip.mp4";
+        picked.size = 1000;
+        picked.type = 2;
+        receiver = Robolectric.buildActivity(ReceiveActivity.class).setup();
+        Cache.selectedList.add(picked);
+        startService(new Intent(app, ShareService.class), "secretpw1");
+        joinHotspot();
+        RandomTextView names = receiver.get().findViewById(R.id.randomTextView);
+        waitFor(() -> names.getChildCount() > 0, 10000);
+
+        // the sender stops before the receiver accepted
+        service.withIntent(new Intent(app, ShareService.class).setAction(ShareService.ACTION_STOP)).startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        service = null;
+        String alias = SAApp.getApp().getPrefs().getStringDetail("device_name");
+        waitFor(() -> receiver.get().isFinishing(), 10000);
+        assertTrue(receiver.get().isFinishing());
+        assertEquals(app.getString(R.string.send_abort_self, alias), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void mobileDataOnHoldsTheScanBackWithTheWarning() {
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setDataEnabled(true);
+        receiver = Robolectric.buildActivity(ReceiveActivity.class).setup();
+        idle(Duration.ofSeconds(4));
+
+        android.support.v7.app.AlertDialog warning = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.sender_data_on_warning),
+                ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
+        for (org.robolectric.shadows.ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(registered.intentFilter.hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        }
+    }
+
+    @Test
+    public void hotspotNamesAndNetworksAreToldApart() {
+        assertTrue(WifiUtils.isShareThemSSID("ShareFiles_1234"));
+        assertTrue(WifiUtils.isShareThemSSID("\"ShareFiles_1234\""));
+        assertTrue(WifiUtils.isShareThemSSID("\"AndroidShare_5521\""));
+        assertTrue(WifiUtils.isShareThemSSIDofOreoAndAbove("AndroidShare_5521"));
+        assertFalse(WifiUtils.isShareThemSSIDofOreoAndAbove("ShareFiles_1234"));
+        assertFalse(WifiUtils.isShareThemSSID("AndroidShare_"));
+        assertFalse(WifiUtils.isShareThemSSID("MyAndroidShare_12"));
+        assertFalse(WifiUtils.isShareThemSSID("HomeWifi"));
+        assertFalse(WifiUtils.isShareThemSSID("<unknown ssid>"));
+
+        assertTrue(WifiUtils.isOpenWifi(ShadowScanResult.newInstance("ShareFiles_1", "aa:bb:cc:dd:ee:01", "[ESS]", -50, 2437)));
+        assertFalse(WifiUtils.isOpenWifi(ShadowScanResult.newInstance("AndroidShare_1", "aa:bb:cc:dd:ee:02", "[WPA2-PSK-CCMP][ESS]", -50, 2437)));
+
+        // an open hotspot is joined without a key, an Android 8+ one with the QR code's password
+        assertTrue(WifiUtils.connectToOpenWifi(wifi, "ShareFiles_1234", true, ""));
+        assertTrue(WifiUtils.connectToOpenWifi(wifi, HOTSPOT, false, "secretpw1"));
+        for (WifiConfiguration conf : wifi.getConfiguredNetworks()) {
+            boolean open = conf.SSID.equals("\"ShareFiles_1234\"");
+            assertEquals(open, conf.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+            assertEquals(open ? null : "\"secretpw1\"", conf.preSharedKey);
+        }
+        assertEquals(2, wifi.getConfiguredNetworks().size());
+        WifiUtils.removeWifiNetwork(wifi, "\"ShareFiles_1234\"");
+        assertEquals(1, wifi.getConfiguredNetworks().size());
     }
 }
