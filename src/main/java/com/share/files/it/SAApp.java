@@ -52,11 +52,11 @@ public class SAApp extends Application {
     public void showRateDialog(final Activity activity, int days) {
         String last = prefs.getStringDetail(Constant.PREF_LAST_REVIEW_TIME);
         long now = System.currentTimeMillis();
-        if (!last.equals("") && now - Long.parseLong(last) < days * 24L * 60 * 60 * 1000) {
-            return;
+        boolean due = !last.equals("") && now - Long.parseLong(last) >= days * 24L * 60 * 60 * 1000;
+        if (last.equals("") || (due && !activity.isFinishing())) {
+            prefs.setStringDetail(Constant.PREF_LAST_REVIEW_TIME, String.valueOf(now));
         }
-        prefs.setStringDetail(Constant.PREF_LAST_REVIEW_TIME, String.valueOf(now));
-        if (last.equals("") || activity.isFinishing()) {
+        if (!due || activity.isFinishing()) {
             return;
         }
         new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle)

@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Random;
 
+import static com.share.files.it.Host.row;
 import static com.share.files.it.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -55,13 +56,6 @@ public class ShareApkTest {
         Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
         shadowOf(pm).setUnbadgedApplicationIcon(packageName, new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), icon));
         return apk;
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Opens the screen once the user apps (this one too) are listed and picks the last one. */

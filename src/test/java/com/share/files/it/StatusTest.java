@@ -51,18 +51,14 @@ public class StatusTest {
     private static RecyclerView grid(StatusHomeActivity screen, Class<? extends Fragment> page, int id) {
         for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
             if (page.isInstance(fragment)) {
-                RecyclerView grid = fragment.getView().findViewById(id);
-                grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-                grid.layout(0, 0, 1080, 1920);
-                return grid;
+                return fragment.getView().findViewById(id);
             }
         }
         throw new AssertionError(page + " not shown");
     }
 
     private static Intent open(StatusHomeActivity screen, RecyclerView grid, int position) {
-        grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.imgStatus).performClick();
+        Host.row(grid, position).findViewById(R.id.imgStatus).performClick();
         return shadowOf(screen).getNextStartedActivity();
     }
 

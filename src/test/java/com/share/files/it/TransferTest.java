@@ -20,7 +20,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -125,11 +124,7 @@ public class TransferTest {
     }
 
     private static void tap(Fragment page, int position) {
-        RecyclerView list = page.getView().findViewById(R.id.rvApplication);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Host.row(page.getView().findViewById(R.id.rvApplication), position).performClick();
     }
 
     /** The sender shares what it picked: the service runs and the device's hotspot comes up. */
