@@ -1,7 +1,4 @@
-/*
- * Stand-in for an ad SDK that no package registry serves: only the members this app calls. It never
- * fills: a load reports its failure to the listener, on the main thread.
- */
+/* Ad SDK stand-in (no registry serves it), called members only: never fills, loads fail on the main thread. */
 package com.startapp.android.publish.adsCommon;
 
 import android.content.Context;

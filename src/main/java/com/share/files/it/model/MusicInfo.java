@@ -12,7 +12,6 @@ public class MusicInfo implements IInfo {
     public Bitmap albumArt;
     public boolean isAlbumArtAvailable = true;
     public String path;
-    public long size;
     public String name;
 
     @Override

@@ -77,7 +77,6 @@ public class MusicFragment extends Fragment {
                         music.path = file.getAbsolutePath();
                         music.audioTitle = cursor.getString(1);
                         music.albumId = cursor.getLong(2);
-                        music.size = file.length();
                         music.name = DeviceUtils.getFileName(music.path);
                         musicList.add(music);
                     }

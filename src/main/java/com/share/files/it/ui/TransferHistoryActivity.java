@@ -1,5 +1,6 @@
 package com.share.files.it.ui;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.webkit.MimeTypeMap;
@@ -27,7 +28,15 @@ public class TransferHistoryActivity extends AppCompatActivity {
         ArrayList<P2PFileInfo> list = new ArrayList<>();
         File[] files = P2PManager.getSaveDir().listFiles();
         if (files != null) {
-            Arrays.sort(files, Comparator.comparingLong(File::lastModified).reversed());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                Arrays.sort(files, Comparator.comparingLong(File::lastModified).reversed());
+            } else {
+                Arrays.sort(files, new Comparator<File>() {
+                    public int compare(File f1, File f2) {
+                        return Long.compare(f2.lastModified(), f1.lastModified());
+                    }
+                });
+            }
             for (File file : files) {
                 P2PFileInfo info = new P2PFileInfo();
                 info.name = file.getName();
