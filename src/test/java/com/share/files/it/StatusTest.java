@@ -1,9 +1,13 @@
 package com.share.files.it;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,10 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -68,9 +75,21 @@ public class StatusTest {
         File newest = status("new.jpg", 200, 1_000_000_100_000L);
         File video = status("clip.mp4", 300, 1_000_000_050_000L);
         status("notes.txt", 10, 1_000_000_200_000L);
+        // each page's scan broadcasts the whole folder to the other listeners
+        List<List<String>> scans = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                scans.add(intent.getStringArrayListExtra("path_list"));
+            }
+        }, new IntentFilter("refresh_statuses"));
 
         StatusHomeActivity screen = Robolectric.buildActivity(StatusHomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, scans.size());
+        for (List<String> scan : scans) {
+            assertEquals(4, scan.size());
+        }
         RecyclerView images = grid(screen, ImageFragment.class, R.id.recycleView);
         assertEquals(2, images.getAdapter().getItemCount());
         Intent image = open(screen, images, 0);

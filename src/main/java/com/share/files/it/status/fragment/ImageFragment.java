@@ -74,8 +74,8 @@ public class ImageFragment extends Fragment implements ImageAdapter.OnClickListe
         });
 
         llPlaceHolder = view.findViewById(R.id.llPlaceHolder);
-        // Placeholder visibility is decided once, from the initial list. Later scans do not change
-        // it.
+        // Placeholder visibility starts from the initial list; refreshImageAdapter, run below and
+        // after each scan, sets it from the shown images.
         if (mPathList.size() == 0) {
             llPlaceHolder.setVisibility(View.VISIBLE);
         } else {
@@ -170,9 +170,10 @@ public class ImageFragment extends Fragment implements ImageAdapter.OnClickListe
                     c.setTimeInMillis(lastModifiedDate);
                 }
             }
-            // The full, unfiltered list is broadcast so the video page can apply its own filter.
+            // A copy of the full, unfiltered list is broadcast so the video page can apply its own
+            // filter; this page's own receiver clears mPathList before it copies the extra.
             Intent intent = new Intent("refresh_statuses");
-            intent.putStringArrayListExtra("path_list", mPathList);
+            intent.putStringArrayListExtra("path_list", new ArrayList<>(mPathList));
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             refreshImageAdapter();
         }
@@ -187,6 +188,7 @@ public class ImageFragment extends Fragment implements ImageAdapter.OnClickListe
             }
         }
         mImageAdapter.notifyDataSetChanged();
+        llPlaceHolder.setVisibility(mImageList.isEmpty() ? View.VISIBLE : View.GONE);
         // Stops the spinner started by a swipe. The resume path never starts it.
         if (mSwipeRefreshLayout.isRefreshing()) {
             mSwipeRefreshLayout.setRefreshing(false);

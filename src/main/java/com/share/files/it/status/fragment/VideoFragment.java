@@ -74,8 +74,8 @@ public class VideoFragment extends Fragment implements ImageAdapter.OnClickListe
         mSwipeRefreshLayout.setOnRefreshListener(() -> getPhotoVideoStatuses());
 
         llPlaceHolder = view.findViewById(R.id.llPlaceHolder);
-        // Placeholder visibility is decided once, from the initial list. Later scans do not change
-        // it.
+        // Placeholder visibility starts from the initial list; refreshImageAdapter, run below and
+        // after each scan, sets it from the shown videos.
         if (mPathList.size() == 0) {
             llPlaceHolder.setVisibility(View.VISIBLE);
         } else {
@@ -172,9 +172,10 @@ public class VideoFragment extends Fragment implements ImageAdapter.OnClickListe
                     c.setTimeInMillis(lastModifiedDate);
                 }
             }
-            // The full, unfiltered list is broadcast so the image page can apply its own filter.
+            // A copy of the full, unfiltered list is broadcast so the image page can apply its own
+            // filter; this page's own receiver clears mPathList before it copies the extra.
             Intent intent = new Intent("refresh_statuses");
-            intent.putStringArrayListExtra("path_list", mPathList);
+            intent.putStringArrayListExtra("path_list", new ArrayList<>(mPathList));
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             refreshImageAdapter();
         }
@@ -189,6 +190,7 @@ public class VideoFragment extends Fragment implements ImageAdapter.OnClickListe
             }
         }
         mImageAdapter.notifyDataSetChanged();
+        llPlaceHolder.setVisibility(mVideoList.isEmpty() ? View.VISIBLE : View.GONE);
         // Stops the spinner started by a swipe. The resume path never starts it.
         if (mSwipeRefreshLayout.isRefreshing()) {
             mSwipeRefreshLayout.setRefreshing(false);
