@@ -72,6 +72,7 @@ import static com.share.files.it.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -287,6 +288,12 @@ public class TransferTest {
         assertEquals(app.getString(R.string.send_abort_self, alias), ShadowToast.getTextOfLatestToast());
     }
 
+    private void assertNoScanReceiver() {
+        for (org.robolectric.shadows.ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(registered.intentFilter.hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        }
+    }
+
     @Test
     public void mobileDataOnHoldsTheScanBackWithTheWarning() {
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -297,9 +304,47 @@ public class TransferTest {
         android.support.v7.app.AlertDialog warning = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.sender_data_on_warning),
                 ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
-        for (org.robolectric.shadows.ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
-            assertFalse(registered.intentFilter.hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        }
+        assertNoScanReceiver();
+
+        // the user closes the screen, then turns data off: the closed screen starts no scan
+        receiver.pause().stop().destroy();
+        receiver = null;
+        shadowOf(phone).setDataEnabled(false);
+        idle(Duration.ofSeconds(4));
+        assertFalse(wifi.isWifiEnabled());
+        assertNoScanReceiver();
+    }
+
+    @Test
+    public void leavingDuringTheConnectWaitForcesNoConnect() {
+        shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("ShareFiles_1234", "aa:bb:cc:dd:ee:01", "[ESS]", -50, 2437)));
+        receiver = Robolectric.buildActivity(ReceiveActivity.class).setup();
+        idle(Duration.ofSeconds(1));
+        assertFalse(shadowOf(wifi).getLastEnabledNetwork().second);
+
+        receiver.pause().stop().destroy();
+        receiver = null;
+        idle(Duration.ofSeconds(15));
+        assertFalse(shadowOf(wifi).getLastEnabledNetwork().second);
+    }
+
+    @Test
+    public void cancelledQrScanAsksForThePasswordAgain() {
+        receiver = Robolectric.buildActivity(ReceiveActivity.class).setup();
+        scanFindsHotspot();
+        android.app.Dialog prompt = ShadowDialog.getLatestDialog();
+        ((android.support.v7.app.AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(Duration.ZERO);
+        ShadowActivity.IntentForResult scan = shadowOf(receiver.get()).getNextStartedActivityForResult();
+        receiver.pause();
+        shadowOf(receiver.get()).receiveResult(scan.intent, Activity.RESULT_CANCELED, new Intent());
+        receiver.resume();
+        idle(Duration.ofSeconds(1));
+
+        assertNotSame(prompt, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        scanQr("secretpw1");
+        assertEquals("\"secretpw1\"", wifi.getConfiguredNetworks().get(0).preSharedKey);
     }
 
     @Test

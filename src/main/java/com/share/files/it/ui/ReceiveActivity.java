@@ -282,6 +282,13 @@ public class ReceiveActivity extends BaseAdOnClickActivity implements AccessPoin
         Cache.selectedList.clear();
         // Scan results are not unregistered here. onPause has already done that.
         unRegisterForNwChanges();
+        // A pending connect timeout or mobile-data retry must not act for a closed screen.
+        if (m_wifiScanHandler != null) {
+            m_wifiScanHandler.removeCallbacksAndMessages(null);
+        }
+        if (mScanHandler != null) {
+            mScanHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override
@@ -648,6 +655,8 @@ public class ReceiveActivity extends BaseAdOnClickActivity implements AccessPoin
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null) {
             if (result.getContents() == null) {
+                // A cancelled scan lets the next connect attempt ask for the code again.
+                isWaitingForPassword = false;
                 Toast.makeText(this, "Result Not Found", Toast.LENGTH_LONG).show();
             } else {
                 // The QR code carries the hotspot password
@@ -674,7 +683,7 @@ public class ReceiveActivity extends BaseAdOnClickActivity implements AccessPoin
     }
 
     private void displayLocationSettingsRequest(Context context) {
-        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
+        final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
                 .addApi(LocationServices.API).build();
         googleApiClient.connect();
 
@@ -694,6 +703,7 @@ public class ReceiveActivity extends BaseAdOnClickActivity implements AccessPoin
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult result) {
+                googleApiClient.disconnect();
                 final Status status = result.getStatus();
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
