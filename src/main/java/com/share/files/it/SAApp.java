@@ -9,18 +9,22 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.v7.app.AlertDialog;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.share.files.it.utils.Constant;
 import com.share.files.it.utils.LogTag;
 import com.share.files.it.utils.Prefs;
 
 /**
- * Application object: holds the app-wide preferences, the screen-view log and the rate prompt.
+ * Application object: holds the app-wide preferences, the request queue, the screen-view log and
+ * the rate prompt.
  */
 public class SAApp extends Application {
 
     public static boolean isDebug = false;
     private static SAApp app;
     private Prefs prefs;
+    private RequestQueue requestQueue;
 
     public static SAApp getApp() {
         return app;
@@ -39,6 +43,14 @@ public class SAApp extends Application {
 
     public Prefs getPrefs() {
         return prefs;
+    }
+
+    /** One queue, with its dispatcher threads, serves every request of the app. */
+    public RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        return requestQueue;
     }
 
     public void sendScreenView(String screenName) {

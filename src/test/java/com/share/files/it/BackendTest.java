@@ -3,6 +3,7 @@ package com.share.files.it;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.android.volley.NetworkDispatcher;
 import com.share.files.it.ui.BaseAdOnClickActivity;
 import com.share.files.it.ui.HomeActivity;
 import com.share.files.it.ui.ReceiveActivity;
@@ -57,6 +58,7 @@ public class BackendTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-42");
         app.getSharedPreferences("interview_app.pref", Context.MODE_PRIVATE).edit().putString("token", "push-token-1").commit();
 
+        long dispatchers = volleyDispatchers();
         Robolectric.buildActivity(HomeActivity.class).setup();
         waitFor(() -> app.getSharedPreferences("interview_app.pref", Context.MODE_PRIVATE).getBoolean("sentTokenToServer", false), 20000);
 
@@ -70,6 +72,12 @@ public class BackendTest {
         Robolectric.buildActivity(HomeActivity.class).setup();
         waitFor(() -> false, 3000);
         assertEquals(1, backend.registrations().size());
+        // both starts' three requests went through one request queue and its four dispatchers
+        assertEquals(4, volleyDispatchers() - dispatchers);
+    }
+
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test

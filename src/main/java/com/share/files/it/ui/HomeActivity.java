@@ -19,7 +19,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.share.files.it.R;
 import com.share.files.it.SAApp;
 import com.share.files.it.model.Cache;
@@ -230,7 +229,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         // apply.
         strRequest.setRetryPolicy(new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(this).add(strRequest);
+        SAApp.getApp().getRequestQueue().add(strRequest);
     }
 
     void getPublisherId(){
@@ -291,6 +290,6 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         };
         strRequest.setRetryPolicy(new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(this).add(strRequest);
+        SAApp.getApp().getRequestQueue().add(strRequest);
     }
 }
