@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.text.SpannedString;
 import android.view.View;
 import android.widget.TextView;
 
@@ -40,7 +41,7 @@ public class ShareApkTest {
 
     private final PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 
-    private File install(String packageName, String label, int size) throws Exception {
+    private File install(String packageName, CharSequence label, int size) throws Exception {
         File apk = File.createTempFile(packageName, ".apk");
         byte[] bytes = new byte[size];
         new Random(size).nextBytes(bytes);
@@ -79,7 +80,8 @@ public class ShareApkTest {
     public void pickedAppsApkIsCopiedAndShared() throws Exception {
         Host.forgetFileProviderRoots();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File zeta = install("com.example.zeta", "Zeta Game", 3000);
+        // a styled label, as apps may have
+        File zeta = install("com.example.zeta", new SpannedString("Zeta Game"), 3000);
         install("com.example.alpha", "Alpha: Notes", 2000);
 
         MainActivity screen = pickLastApp();

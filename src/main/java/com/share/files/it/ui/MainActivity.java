@@ -54,8 +54,8 @@ public class MainActivity extends AppCompatActivity {
 
     private RecyclerView rvApplication;
     /**
-     * Filled from a worker thread in getAppInfo(); the adapter is told to refresh only when the
-     * handler receives message 1.
+     * Built on a worker thread in getAppInfo(); the handler fills it and refreshes the adapter on
+     * the main thread when it receives message 1.
      */
     private ArrayList<IInfo> appList = new ArrayList<>();
     private PackageManager packageManager = null;
@@ -229,16 +229,22 @@ public class MainActivity extends AppCompatActivity {
     public void copyFile(File src, File dst) throws IOException
     {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-        byte[] buffer = new byte[1024];
-        int read;
-        // A read of 0 or -1 ends the copy; 1024 bytes are moved per pass.
-        while ((read = in.read(buffer)) > 0)
-        {
-            out.write(buffer, 0, read);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(dst);
+            byte[] buffer = new byte[1024];
+            int read;
+            // A read of 0 or -1 ends the copy; 1024 bytes are moved per pass.
+            while ((read = in.read(buffer)) > 0)
+            {
+                out.write(buffer, 0, read);
+            }
+        } finally {
+            in.close();
+            if (out != null) {
+                out.close();
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -257,8 +263,10 @@ public class MainActivity extends AppCompatActivity {
             MainActivity main = weakReference.get();
             if (main == null) return;
             if (main.isFinishing()) return;
-            // Message 1 is sent when the app list has been filled.
+            // Message 1 carries the loaded app list, which is shown from here on the main thread.
             if (msg.what == 1) {
+                main.appList.clear();
+                main.appList.addAll((List<IInfo>) msg.obj);
                 main.mApplicationAdapter.notifyDataSetChanged();
                 if(main.progressDialog!=null)
                          main.progressDialog.dismiss();
@@ -290,13 +298,12 @@ public class MainActivity extends AppCompatActivity {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                appList.clear();
                 ArrayList<IInfo> array = new ArrayList<>();
                 array.addAll(getApp());
-                appList.addAll(array);
-                LogTag.d("app list size ="+appList.size());
+                LogTag.d("app list size ="+array.size());
                 Message message = Message.obtain();
                 message.what = 1;
+                message.obj = array;
                 handler.sendMessage(message);
             }
         };
@@ -331,7 +338,7 @@ public class MainActivity extends AppCompatActivity {
         final AppInfo appInfo = new AppInfo();
         // The label is cleaned by removeSpecial and given an ".apk" suffix, and it later serves as
         // the copy's file name.
-        appInfo.appLabel = DeviceUtils.removeSpecial((String) applicationInfo.loadLabel(packageManager))+".apk";
+        appInfo.appLabel = DeviceUtils.removeSpecial(applicationInfo.loadLabel(packageManager).toString())+".apk";
         appInfo.appIcon = applicationInfo.loadIcon(packageManager);
         appInfo.pkgName = applicationInfo.packageName;
         String file = null;
