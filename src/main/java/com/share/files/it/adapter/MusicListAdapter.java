@@ -122,6 +122,8 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.MyVi
         Uri sArtworkUri = Uri
                 .parse("content://media/external/audio/albumart");
         Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, info.albumId);
+        // A recycled row still shows the last track's art until a lookup finds this one's.
+        view.setImageResource(R.drawable.ic_music_file);
 
         try {
             bm = MediaStore.Images.Media.getBitmap(mContext.getContentResolver(), albumArtUri);

@@ -78,7 +78,9 @@ public class TransferHistoryAdapter extends BaseAdapter {
         P2PFileInfo finfo = mFileList.get(position);
 
         if (finfo != null) {
-            // Types 0 and 3 get fixed icons, while 1 and 2 load a thumbnail from the file path.
+            // Types 0 and 3 get fixed icons, while 1 and 2 load a thumbnail from the file path. A
+            // reused row's pending thumbnail load is dropped first.
+            Glide.with(context).clear(holder.file_image);
             if (finfo.type == 0) {
                 holder.file_image.setImageResource(R.drawable.ic_apk_file);
             } else if (finfo.type == 1) {

@@ -105,10 +105,10 @@ public class VideoFragment extends Fragment {
                 // A fresh P2PFileInfo is built on every tap, so the toggle depends on P2PFileInfo
                 // equality, not identity.
                 if (Cache.selectedList.contains(info)) {
-                    SAApp.getApp().sendScreenView("Send File Video SELECTED");
+                    SAApp.getApp().sendScreenView("Send File Video DESELECTED");
                     Cache.selectedList.remove(info);
                 } else {
-                    SAApp.getApp().sendScreenView("Send File Video DESELECTED");
+                    SAApp.getApp().sendScreenView("Send File Video SELECTED");
                     Cache.selectedList.add(info);
                 }
 

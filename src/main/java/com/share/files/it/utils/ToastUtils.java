@@ -30,11 +30,12 @@ public class ToastUtils {
                 handler.post(new Runnable() {
                     public void run() {
                         if (toast != null) {
-                            // A reused toast keeps the Context, duration and gravity of the first
-                            // call; only the text changes.
+                            // A reused toast keeps the application Context and gravity of the
+                            // first call; the text and duration change.
                             toast.setText(msg);
+                            toast.setDuration(len);
                         } else {
-                            toast = Toast.makeText(act, msg, len);
+                            toast = Toast.makeText(act.getApplicationContext(), msg, len);
                             toast.setGravity(Gravity.BOTTOM, 0, 100);
                         }
                         toast.show();
