@@ -52,7 +52,7 @@ import com.share.files.it.SAApp;
 import com.share.files.it.adapter.FileTransferAdapter;
 import com.share.files.it.model.Cache;
 import com.share.files.it.p2pmanager.accesspoint.AccessPointManager;
-import com.share.files.it.p2pmanager.communicator.Melon_Callback;
+import com.share.files.it.p2pmanager.communicator.Neighbor_Callback;
 import com.share.files.it.p2pmanager.communicator.ReceiveFile_Callback;
 import com.share.files.it.p2pmanager.core.P2PManager;
 import com.share.files.it.p2pmanager.model.P2PFileInfo;
@@ -182,15 +182,15 @@ public class ReceiveActivity extends BaseAdOnClickActivity implements AccessPoin
         }
         // Falls back to NetworkUtils when AccessPointManager gives no address or throws.
         me.ip = (TextUtils.isEmpty(ip)) ? NetworkUtils.getLocalIp(getApplicationContext()) : ip;
-        p2PManager.start(me, new Melon_Callback() {
+        p2PManager.start(me, new Neighbor_Callback() {
             @Override
-            public void Melon_Found(P2PNeighbor susceptible) {
-                LogTag.v("Melon Found");
+            public void Neighbor_Found(P2PNeighbor neighbor) {
+                LogTag.v("Neighbor Found");
             }
 
             @Override
-            public void Melon_Removed(P2PNeighbor missing) {
-                LogTag.v("Melon Removed");
+            public void Neighbor_Removed(P2PNeighbor neighbor) {
+                LogTag.v("Neighbor Removed");
             }
         });
         p2PManager.receiveFile(new ReceiveFile_Callback() {

@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.share.files.it.p2pmanager.communicator.Melon_Callback;
+import com.share.files.it.p2pmanager.communicator.Neighbor_Callback;
 import com.share.files.it.p2pmanager.communicator.ReceiveFile_Callback;
 import com.share.files.it.p2pmanager.communicator.SendFile_Callback;
 import com.share.files.it.p2pmanager.model.P2PFileInfo;
@@ -51,7 +51,7 @@ public class P2PManager {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<Socket> sockets = new CopyOnWriteArrayList<>();
     private P2PNeighbor me;
-    private Melon_Callback melonCallback;
+    private Neighbor_Callback neighborCallback;
     private volatile boolean running;
     private volatile boolean receiveCancelled;
     private ServerSocket serverSocket;
@@ -66,9 +66,9 @@ public class P2PManager {
         return new File(Environment.getExternalStorageDirectory(), Constant.WIFI_HOT_SPOT_SSID_PREFIX);
     }
 
-    public void start(P2PNeighbor me, Melon_Callback melonCallback) {
+    public void start(P2PNeighbor me, Neighbor_Callback neighborCallback) {
         this.me = me;
-        this.melonCallback = melonCallback;
+        this.neighborCallback = neighborCallback;
         running = true;
     }
 
@@ -355,8 +355,8 @@ public class P2PManager {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (melonCallback != null) {
-                    melonCallback.Melon_Found(neighbor);
+                if (neighborCallback != null) {
+                    neighborCallback.Neighbor_Found(neighbor);
                 }
             }
         });
@@ -366,8 +366,8 @@ public class P2PManager {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (melonCallback != null) {
-                    melonCallback.Melon_Removed(neighbor);
+                if (neighborCallback != null) {
+                    neighborCallback.Neighbor_Removed(neighbor);
                 }
             }
         });

@@ -5,8 +5,8 @@ import com.share.files.it.p2pmanager.model.P2PNeighbor;
 /**
  * Told on the main thread when the device on the other end is found or lost.
  */
-public interface Melon_Callback {
-    void Melon_Found(P2PNeighbor susceptible);
+public interface Neighbor_Callback {
+    void Neighbor_Found(P2PNeighbor neighbor);
 
-    void Melon_Removed(P2PNeighbor missing);
+    void Neighbor_Removed(P2PNeighbor neighbor);
 }
