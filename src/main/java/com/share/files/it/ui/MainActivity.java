@@ -32,6 +32,7 @@ import com.share.files.it.model.AppInfo;
 import com.share.files.it.model.Cache;
 import com.share.files.it.model.IInfo;
 import com.share.files.it.p2pmanager.model.P2PFileInfo;
+import com.share.files.it.utils.Constant.MSG;
 import com.share.files.it.utils.DeviceUtils;
 import com.share.files.it.utils.LogTag;
 
@@ -55,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
     private RecyclerView rvApplication;
     /**
      * Built on a worker thread in getAppInfo(); the handler fills it and refreshes the adapter on
-     * the main thread when it receives message 1.
+     * the main thread when it receives MSG.APP_OK.
      */
     private ArrayList<IInfo> appList = new ArrayList<>();
     private PackageManager packageManager = null;
@@ -263,8 +264,8 @@ public class MainActivity extends AppCompatActivity {
             MainActivity main = weakReference.get();
             if (main == null) return;
             if (main.isFinishing()) return;
-            // Message 1 carries the loaded app list, which is shown from here on the main thread.
-            if (msg.what == 1) {
+            // MSG.APP_OK carries the loaded app list, which is shown from here on the main thread.
+            if (msg.what == MSG.APP_OK) {
                 main.appList.clear();
                 main.appList.addAll((List<IInfo>) msg.obj);
                 main.mApplicationAdapter.notifyDataSetChanged();
@@ -302,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
                 array.addAll(getApp());
                 LogTag.d("app list size ="+array.size());
                 Message message = Message.obtain();
-                message.what = 1;
+                message.what = MSG.APP_OK;
                 message.obj = array;
                 handler.sendMessage(message);
             }

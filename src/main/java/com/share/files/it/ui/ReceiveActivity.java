@@ -18,6 +18,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -255,9 +256,9 @@ public class ReceiveActivity extends BaseAdOnClickActivity implements AccessPoin
             @Override
             public void AbortReceiving(int reason, String msg) {
                 SAApp.getApp().sendScreenView("Receive File Abort Receiving");
-                // Only reason 14 shows the abort message and closes the screen. Any other reason
-                // just records the screen view.
-                if (reason == 14) {
+                // Only REASON_SENDER_STOPPED shows the abort message and closes the screen. Any
+                // other reason just records the screen view.
+                if (reason == P2PManager.REASON_SENDER_STOPPED) {
                     ToastUtils.showTextToast(getApplicationContext(), String.format(getString(R.string.send_abort_self), msg));
                     finish();
                 }
@@ -334,7 +335,7 @@ public class ReceiveActivity extends BaseAdOnClickActivity implements AccessPoin
     void startSearching() {
         // The runtime location permission is only requested when the target SDK is 23 or higher.
         // After a request, the flow continues in onRequestPermissionsResult instead of here.
-        if (Utils.getTargetSDKVersion(getApplicationContext()) >= 23) {
+        if (Utils.getTargetSDKVersion(getApplicationContext()) >= Build.VERSION_CODES.M) {
             if (isLocationPermissionRequired()) {
                 return;
             }
