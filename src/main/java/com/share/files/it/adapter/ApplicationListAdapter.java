@@ -38,10 +38,10 @@ public class ApplicationListAdapter extends RecyclerView.Adapter<ApplicationList
 
         public MyViewHolder(View view) {
             super(view);
-            tvAppName = (TextView) view.findViewById(R.id.title);
-            ivAppIcon = (ImageView) view.findViewById(R.id.image);
-            llRoot = (LinearLayout) view.findViewById(R.id.llRoot);
-            flSelect = (FrameLayout) view.findViewById(R.id.flSelect);
+            tvAppName = view.findViewById(R.id.title);
+            ivAppIcon = view.findViewById(R.id.image);
+            llRoot = view.findViewById(R.id.llRoot);
+            flSelect = view.findViewById(R.id.flSelect);
         }
     }
 

@@ -54,10 +54,10 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.MyVi
 
         public MyViewHolder(View view) {
             super(view);
-            tvFileName = (TextView) view.findViewById(R.id.title);
-            ivPicture = (ImageView) view.findViewById(R.id.image);
-            llRoot = (LinearLayout) view.findViewById(R.id.llRoot);
-            flSelect = (FrameLayout) view.findViewById(R.id.flSelect);
+            tvFileName = view.findViewById(R.id.title);
+            ivPicture = view.findViewById(R.id.image);
+            llRoot = view.findViewById(R.id.llRoot);
+            flSelect = view.findViewById(R.id.flSelect);
         }
     }
 

@@ -68,9 +68,9 @@ public class TransferHistoryAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.row_transfer_history, null);
             holder = new ViewHolder();
-            holder.file_image = (ImageView) convertView.findViewById(R.id.file_image);
-            holder.file_name = (TextView) convertView.findViewById(R.id.file_name);
-            holder.file_size = (TextView) convertView.findViewById(R.id.file_size);
+            holder.file_image = convertView.findViewById(R.id.file_image);
+            holder.file_name = convertView.findViewById(R.id.file_name);
+            holder.file_size = convertView.findViewById(R.id.file_size);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         mContext=this;
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         mInterstitialAd=newInterstitialAd();
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         handler = new AppFragmentHandler(this);
-        rvApplication = (RecyclerView) findViewById(R.id.rvApplication);
+        rvApplication = findViewById(R.id.rvApplication);
         // Four app icons per row.
         GridLayoutManager mLayoutManager = new GridLayoutManager(getApplicationContext(), 4);
         rvApplication.setLayoutManager(mLayoutManager);
@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         rvApplication.setAdapter(mApplicationAdapter);
-        btnSend=(Button)findViewById(R.id.btnSend);
+        btnSend=findViewById(R.id.btnSend);
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -59,9 +59,9 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
         requestOptions.centerCrop();
 
         Glide.with(mContext)
-                .load((String) mPathList.get(position))
+                .load(mPathList.get(position))
                 .apply(requestOptions)
-                .into((ImageView) holder.imgStatus);
+                .into(holder.imgStatus);
 
         // Every cell gets the same transition name, and the click passes the same "image" name to
         // the shared-element animation.

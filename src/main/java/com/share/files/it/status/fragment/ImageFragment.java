@@ -151,7 +151,7 @@ public class ImageFragment extends Fragment implements ImageAdapter.OnClickListe
                 // Comparator.comparingLong and reversed need API 24. Older devices use an explicit
                 // comparator that gives the same newest-first order.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    java.util.Arrays.sort(statusFiles, Comparator.comparingLong(File::lastModified).reversed());
+                    Arrays.sort(statusFiles, Comparator.comparingLong(File::lastModified).reversed());
                 } else {
                     Arrays.sort(statusFiles, new Comparator<File>() {
                         public int compare(File f1, File f2) {

@@ -151,7 +151,7 @@ public class VideoFragment extends Fragment implements ImageAdapter.OnClickListe
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // The API 24 comparator helpers are used only from N upward, and both branches
                     // give newest-first order.
-                    java.util.Arrays.sort(statusFiles, Comparator.comparingLong(File::lastModified).reversed());
+                    Arrays.sort(statusFiles, Comparator.comparingLong(File::lastModified).reversed());
                 } else {
                     // Arrays.asList is a view over statusFiles, so sorting it reorders the array
                     // itself.
