@@ -71,7 +71,6 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.MyVi
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
-        IInfo file = audioList.get(position);
         // Every item in the list must be a MusicInfo, or this cast throws ClassCastException.
         MusicInfo info = (MusicInfo) audioList.get(position);
         // Set Album Art
@@ -98,12 +97,12 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.MyVi
         });
 
         // The lookup record is rebuilt from the current file; a missing path gives size 0.
-        P2PFileInfo info1 = new P2PFileInfo();
-        info1.name = file.getFileName();
-        info1.type = file.getFileType();
-        info1.size = new File(file.getFilePath()).length();
-        info1.path = file.getFilePath();
-        if (Cache.selectedList.contains(info1)) {
+        P2PFileInfo fileInfo = new P2PFileInfo();
+        fileInfo.name = info.getFileName();
+        fileInfo.type = info.getFileType();
+        fileInfo.size = new File(info.getFilePath()).length();
+        fileInfo.path = info.getFilePath();
+        if (Cache.selectedList.contains(fileInfo)) {
             holder.flSelect.setVisibility(View.VISIBLE);
         } else {
             // Holders are recycled, so the overlay must be hidden explicitly or it would stay from

@@ -31,12 +31,10 @@ public class ViewpagerAdapter extends FragmentStatePagerAdapter {
 
         switch (position) {
             case 0:
-                fragment = new ImageFragment();
                 fragment = ImageFragment.newInstance(mPathList);
                 break;
 
             case 1:
-                fragment = new VideoFragment();
                 fragment = VideoFragment.newInstance(mPathList);
                 break;
         }

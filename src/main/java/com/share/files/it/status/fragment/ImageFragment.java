@@ -26,7 +26,6 @@ import com.share.files.it.status.adapter.ImageAdapter;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
 
@@ -165,9 +164,6 @@ public class ImageFragment extends Fragment implements ImageAdapter.OnClickListe
             if (statusFiles != null) {
                 for (File file : statusFiles) {
                     mPathList.add(file.getAbsolutePath());
-                    long lastModifiedDate = file.lastModified();
-                    Calendar c = Calendar.getInstance();
-                    c.setTimeInMillis(lastModifiedDate);
                 }
             }
             // A copy of the full, unfiltered list is broadcast so the video page can apply its own
