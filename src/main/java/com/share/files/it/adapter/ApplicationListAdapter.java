@@ -66,12 +66,12 @@ public class ApplicationListAdapter extends RecyclerView.Adapter<ApplicationList
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
-        IInfo movie = appList.get(position);
-        Drawable fileIcon = movie.getFileIcon();
+        IInfo app = appList.get(position);
+        Drawable fileIcon = app.getFileIcon();
         holder.ivAppIcon.setImageBitmap(getBitmapFromDrawable(fileIcon));
         // Every ".apk" is removed, not only a trailing one, e.g. "my.apk.tool.apk" shows as
         // "my.tool".
-        holder.tvAppName.setText(movie.getFileName().replace(".apk",""));
+        holder.tvAppName.setText(app.getFileName().replace(".apk",""));
         holder.llRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -83,10 +83,10 @@ public class ApplicationListAdapter extends RecyclerView.Adapter<ApplicationList
 
         // The lookup record is rebuilt from the current file; a missing path gives size 0.
         P2PFileInfo info = new P2PFileInfo();
-        info.name = movie.getFileName();
-        info.type = movie.getFileType();
-        info.size = new File(movie.getFilePath()).length();
-        info.path = movie.getFilePath();
+        info.name = app.getFileName();
+        info.type = app.getFileType();
+        info.size = new File(app.getFilePath()).length();
+        info.path = app.getFilePath();
         if (Cache.selectedList.contains(info)) {
             holder.flSelect.setVisibility(View.VISIBLE);
         } else {

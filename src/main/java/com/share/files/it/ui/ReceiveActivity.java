@@ -198,8 +198,8 @@ public class ReceiveActivity extends BaseAdOnClickActivity implements AccessPoin
             @Override
             public boolean QueryReceiving(P2PNeighbor who, P2PFileInfo[] infos) {
                 if (who != null) {
-                    String sendFileName = who.alias;
-                    randomTextView.addKeyWord(sendFileName);
+                    String senderAlias = who.alias;
+                    randomTextView.addKeyWord(senderAlias);
                     randomTextView.show();
                     if (infos != null) {
                         for (P2PFileInfo info : infos) {

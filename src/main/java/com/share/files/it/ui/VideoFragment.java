@@ -82,8 +82,8 @@ public class VideoFragment extends Fragment {
         llPlaceHolder.setVisibility(View.GONE);
         ivPlaceHolder.setImageResource(R.drawable.ic_file_video_outline);
         tvPlaceHolder.setText("No Videos Found");
-        RecyclerView.LayoutManager contractLayoutManager = new GridLayoutManager(getActivity(), 3);
-        rvApplication.setLayoutManager(contractLayoutManager);
+        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
+        rvApplication.setLayoutManager(layoutManager);
         rvApplication.setItemAnimator(new DefaultItemAnimator());
         mPictureListAdapter = new PictureListAdapter(getActivity(), picList);
         mPictureListAdapter.setClickListener(new RecyclerViewClickListener() {

@@ -5,35 +5,35 @@ import android.util.Log;
 import com.share.files.it.SAApp;
 
 /**
- * All output goes under the single tag "log_tag"; the parameter named tag is the message text.
+ * All output goes under the single tag "log_tag".
  * Nothing is logged unless SAApp.isDebug is set.
  */
 public class LogTag {
 
     private static String LOG_TAG = "log_tag";
 
-    public static void d(String tag) {
+    public static void d(String msg) {
         if (SAApp.isDebug) {
-            Log.d(LOG_TAG, tag);
+            Log.d(LOG_TAG, msg);
         }
     }
 
-    public static void v(String tag) {
+    public static void v(String msg) {
         if (SAApp.isDebug) {
-            Log.v(LOG_TAG, tag);
+            Log.v(LOG_TAG, msg);
         }
 
     }
 
-    public static void e(String tag, Exception e) {
+    public static void e(String msg, Exception e) {
         if (SAApp.isDebug) {
-            Log.e(LOG_TAG, tag, e);
+            Log.e(LOG_TAG, msg, e);
         }
     }
 
-    public static void e(String tag) {
+    public static void e(String msg) {
         if (SAApp.isDebug) {
-            Log.e(LOG_TAG, tag);
+            Log.e(LOG_TAG, msg);
         }
     }
 }
